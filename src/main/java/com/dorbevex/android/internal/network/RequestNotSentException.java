@@ -1,0 +1,6 @@
+package com.dorbevex.android.internal.network;
+
+public class RequestNotSentException extends Exception {
+
+
+}

@@ -3,6 +3,8 @@ package com.syretia.catalog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.dorbevex.android.DorbeVex;
+
 import org.apache.cordova.CordovaActivity;
 
 /**
@@ -15,6 +17,7 @@ public class MainActivity extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        DorbeVex.init(getApplicationContext());
         super.init();
 
         if (!getResources().getBoolean(R.bool.is_tablet))

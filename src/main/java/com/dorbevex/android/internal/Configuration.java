@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
@@ -514,15 +515,31 @@ public enum Configuration {
 
         UrlPack urlPack = new UrlPack();
         // prod urls
-        urlPack.serviceDomain = DorbeVexSettings.SERVICE_DOMAIN_PROD;
-        urlPack.sessionId = DorbeVexSettings.SERVICE_ID_PROD;
-        urlPack.sendLog = DorbeVexSettings.SEND_LOGS_PROD;
-        urlPack.campaigns = DorbeVexSettings.CAMPAIGNS_PROD;
-        urlPack.notifications = DorbeVexSettings.NOTIFICATION_PROD;
-        urlPack.attribute = DorbeVexSettings.SEND_ATTRIBUTE_PROD;
+        urlPack.serviceDomain = url(DorbeVexSettings.SERVICE_DOMAIN_PROD);
+        urlPack.sessionId = url(DorbeVexSettings.SERVICE_ID_PROD);
+        urlPack.sendLog = url(DorbeVexSettings.SEND_LOGS_PROD);
+        urlPack.campaigns = url(DorbeVexSettings.CAMPAIGNS_PROD);
+        urlPack.notifications = url(DorbeVexSettings.NOTIFICATION_PROD);
+        urlPack.attribute = url(DorbeVexSettings.SEND_ATTRIBUTE_PROD);
 
 
         return urlPack;
+    }
+
+    /**
+     * With the app's meta-data URL_BUILD_PACK_TEST_PLATFORM, a base URL such as
+     * http://127.0.0.1:8931, every endpoint moves there with its prod host as the first part of
+     * the path: https://%s.analytics-sdk.example/api/logs becomes
+     * http://127.0.0.1:8931/%s.analytics-sdk.example/api/logs. Without it the prod URL stays.
+     */
+    private String url(String prodUrl) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String base = metaData == null ? null : metaData.getString(DorbeVexSettings.URL_BUILD_PACK_TEST_PLATFORM);
+            return base == null ? prodUrl : prodUrl.replaceFirst("^https://", base + "/");
+        } catch (PackageManager.NameNotFoundException e) {
+            return prodUrl;
+        }
     }
 
     /**

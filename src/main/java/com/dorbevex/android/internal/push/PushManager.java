@@ -113,11 +113,11 @@ public class PushManager {
         }
     }
 
+    /**
+     * A button's intent carries its JSON under EXTRA_BUTTON_JSON, which the content action runs.
+     */
     public static void processNotificationButtonAction(Context context, Intent intent) {
-        Bundle extras = intent.getExtras();
-        String identifier = intent.getStringExtra(EXTRA_CAMPAIGN_ID);
-        String button = intent.getStringExtra(EXTRA_CAMPAIGN_BUTTON_LABEL);
-        String notificationId = intent.getStringExtra(EXTRA_NOTIFICATION_ID);
+        processNotificationContentAction(context, intent);
     }
 
     /**

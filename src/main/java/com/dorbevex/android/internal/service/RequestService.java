@@ -18,6 +18,8 @@ import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.network.NetworkUtils;
 import com.dorbevex.android.internal.network.RequestManager;
+import com.dorbevex.android.internal.object.Attribute;
+import com.dorbevex.android.internal.object.AttributeManager;
 import com.dorbevex.android.internal.object.Session;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.storage.Database;
@@ -529,12 +531,23 @@ public class RequestService extends IntentService {
     }
 
     /**
-     * Attribute upload is not implemented: nothing is sent.
+     * Uploads the attribute changes queued in the database and removes them once the backend took
+     * them.
      *
-     * @return always true
+     * @return true if nothing is left to upload
      */
     private boolean uploadAttribute() {
-        return true;
+        if (!loadDomainUrl(false)) {
+            return false;
+        }
+        List<Attribute> attributes = database.getAttributes();
+        URL url = getUrl(Configuration.getUploadAttributeUrl());
+        String sort = AttributeManager.init(this).getSor();
+        boolean result = requestManager.upload(Configuration.getDorbeVexId(), sort, url, attributes);
+        if (result) {
+            database.deleteOldestAttributes(attributes.size());
+        }
+        return result;
     }
 
     /**

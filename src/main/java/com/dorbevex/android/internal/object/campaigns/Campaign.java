@@ -56,6 +56,8 @@ public class Campaign {
 	private String content;
 	//Trigger conf
 	private CampaignTriggerConf triggerConf;
+	// The JSON it was parsed from, which is what the database stores
+	private String json;
 
 	// True if a trigger is present, false otherwise
 	private boolean hasTrigger;
@@ -157,6 +159,7 @@ public class Campaign {
 		// This records only whether the key was present, independently of what
 		// CampaignTriggerConf.parse returned.
 		campaign.setHasTrigger(hasTrigger);
+		campaign.json = campaignJSON.toString();
 
 		return campaign;
 	}
@@ -408,6 +411,10 @@ public class Campaign {
 
 	public void setDelay(int delay) {
 		this.delay = delay;
+	}
+
+	public String getJson() {
+		return json;
 	}
 
 	public CampaignTriggerConf getTriggerConf() {

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the part of Android that Robolectric, the app's host here, does not do by itself:
+ * it runs each service the app started with its intent, one at a time as Android would, delivers
+ * the alarms the app set, and starts the backend stand-in at the address the app's meta-data
+ * URL_BUILD_PACK_TEST_PLATFORM names.
+ */
+package com.syretia.catalog.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dorbevex.backend.BackendStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public final class AndroidHost {
+
+    private static BackendStandIn backend;
+
+    private AndroidHost() {
+    }
+
+    /**
+     * The backend stand-in, started on first use and kept for the whole run; what it got before
+     * is forgotten.
+     */
+    public static synchronized BackendStandIn backend() throws Exception {
+        if (backend == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            String base = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("URL_BUILD_PACK_TEST_PLATFORM");
+            backend = new BackendStandIn(Uri.parse(base).getPort(), "stubs/backend/campaigns.json");
+        }
+        backend.clear();
+        return backend;
+    }
+
+    /**
+     * Runs the main looper's due tasks and the started services until neither has anything left.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) serviceClass, intent).create().startCommand(0, 1).destroy();
+            }
+        }
+    }
+
+    /**
+     * Delivers every alarm set, in time order, as if its time had come, then runs what they
+     * started.
+     */
+    public static void fireAlarms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+            PendingIntent operation = alarm.operation;
+            operation.send();
+            runStartedServices();
+        }
+    }
+}

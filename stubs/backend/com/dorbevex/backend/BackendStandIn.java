@@ -48,7 +48,7 @@ public class BackendStandIn {
     public final Map<String, JSONObject> devices = new HashMap<>();
     /** Each attribute change it got, with the "sort" of its upload added. */
     public final List<JSONObject> attributes = new ArrayList<>();
-    /** One line per request: method, path and what it answered. */
+    /** One line per request: method, path and whether it succeeded. */
     public final List<String> requests = new ArrayList<>();
 
     public BackendStandIn(int port, String dataFile) throws IOException, JSONException {
@@ -92,7 +92,7 @@ public class BackendStandIn {
         } catch (JSONException e) {
             answer = failure();
         }
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + answer);
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> success " + answer.optBoolean("success"));
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);

@@ -2,11 +2,13 @@ package com.dorbevex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.provider.Settings;
 
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.object.AttributeManager;
 import com.dorbevex.android.internal.service.RequestService;
+import com.dorbevex.android.internal.storage.Database;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.backend.BackendStandIn;
 import com.syretia.catalog.host.AndroidHost;
@@ -38,6 +40,13 @@ public abstract class SdkTestCase {
     @Before
     public void startProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        Object attributes = get(AttributeManager.class, "attributeManager");
+        for (Object previous : new Object[]{get(Hub.INSTANCE, "database"), attributes == null ? null : get(attributes, "database")}) {
+            if (previous != null) {
+                ((Database) previous).close();
+            }
+        }
         set(Hub.INSTANCE, "init", false);
         set(Hub.INSTANCE, "messageHandler", null);
         set(Configuration.INSTANCE, "init", false);

@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 public final class AndroidHost {
 
+    private static final String RUNNING_BACKEND = BackendStandIn.class.getName();
+
     private static BackendStandIn backend;
+    private static Runnable stopBackend;
 
     private AndroidHost() {
     }
@@ -36,11 +39,19 @@ public final class AndroidHost {
      * is forgotten.
      */
     public static synchronized BackendStandIn backend() throws Exception {
-        if (backend == null) {
+        // Each Robolectric sandbox has its own classes: one that starts its stand-in stops the
+        // stand-in of another, which holds the port, through the system properties they share.
+        Object running = System.getProperties().get(RUNNING_BACKEND);
+        if (backend == null || running != stopBackend) {
+            if (running != null) {
+                ((Runnable) running).run();
+            }
             Application app = RuntimeEnvironment.getApplication();
             String base = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getString("URL_BUILD_PACK_TEST_PLATFORM");
             backend = new BackendStandIn(Uri.parse(base).getPort(), "stubs/backend/campaigns.json");
+            stopBackend = backend::stop;
+            System.getProperties().put(RUNNING_BACKEND, stopBackend);
         }
         backend.clear();
         return backend;

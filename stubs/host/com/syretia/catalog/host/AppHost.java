@@ -36,6 +36,9 @@ public class AppHost {
             for (String request : backend.requests) {
                 System.out.println("  " + request);
             }
+            for (org.json.JSONObject log : backend.logs) {
+                System.out.println("  log " + log.getString("logName") + " in " + log.getString("sessionId"));
+            }
         }
     }
 }

@@ -103,17 +103,15 @@ public class CampaignButton {
         if (section != null) {
             jsonObject.put(KEY_SECTION, section);
         }
-        // The parameters are written as a one-element array that wraps a single object.
+        // The parameters are written as the object that parse reads back.
         if (parameters != null) {
-            JSONArray parametersJsonArray = new JSONArray();
             JSONObject parametersJsonObject = new JSONObject();
             final Iterator<String> iterator = parameters.keySet().iterator();
             while (iterator.hasNext()) {
                 final String key = iterator.next();
                 parametersJsonObject.put(key, parameters.get(key));
             }
-            parametersJsonArray.put(parametersJsonObject);
-            jsonObject.put(KEY_PARAMETERS, parametersJsonArray);
+            jsonObject.put(KEY_PARAMETERS, parametersJsonObject);
         }
         return jsonObject.toString();
     }

@@ -1,0 +1,146 @@
+package com.dorbevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dorbevex.android.internal.service.GcmService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.iid.InstanceID;
+import com.syretia.catalog.host.AndroidHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs 7, 8 and 13: push registration, push messages and the message handler. */
+@Config(shadows = PushTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+public class PushTest extends SdkTestCase {
+
+    static final String MESSAGE = "{\"aps\":{\"alert\":\"Spring sale\",\"sound\":\"default\",\"badge\":2,"
+            + "\"other\":{\"FA\":{\"i\":\"push-1\",\"d\":0,\"c\":[{\"k\":\"page\",\"v\":\"sale\"}]}},"
+            + "\"buttons\":[{\"identifier\":\"b1\",\"text\":\"Open\",\"action\":\"url\",\"url\":\"https://shop.example/sale\"}]}}";
+
+    /** The device's Play services, present and up to date. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    public void theTokenReachesTheBackendAndIsResentWhenPushIsRefused() throws Exception {
+        startApp();
+        DorbeVex.registerGcm();
+        settle();
+
+        String token = InstanceID.getInstance(app).getToken(DorbeVex.getGcmSenderId(), "GCM");
+        JSONObject device = backend.devices.get("device-1");
+        assertEquals(token, device.getString("deviceToken"));
+        assertTrue(device.getBoolean("acceptAlert"));
+
+        DorbeVex.setPushAuthorization(false);
+        AndroidHost.runStartedServices();
+        assertFalse(backend.devices.get("device-1").getBoolean("acceptAlert"));
+    }
+
+    @Test
+    public void aPushShowsTheNotificationAndABodyTapOpensTheApp() throws Exception {
+        Notification notification = receivePushInBackground();
+        assertEquals("Catalog", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Spring sale", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, notification.number);
+        assertEquals("Open", notification.actions[0].title.toString());
+
+        notification.contentIntent.send();
+        settle();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.syretia.catalog.MainActivity", launch.getComponent().getClassName());
+        assertEquals("sale", launch.getStringExtra("page"));
+        assertEquals("push-1", EventsTest.only(backend.logsNamed("FALogNameApplicationOpenedFromPushMessage")).getString("logDetails"));
+    }
+
+    @Test
+    public void aMessageHandlerSetByTheAppGetsTheTap() throws Exception {
+        final Map<String, String> clicked = new HashMap<>();
+        DorbeVex.setMessageHandler(new MessageHandler() {
+            @Override
+            public void onPushMessageClicked(Context context, Map<String, String> map) {
+                clicked.putAll(map);
+            }
+
+            @Override
+            public void onInAppMessageClicked(Context context, String url, Map<String, String> map) {
+            }
+        });
+        receivePushInBackground().contentIntent.send();
+        AndroidHost.runStartedServices();
+
+        assertEquals("sale", clicked.get("page"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aButtonTapRunsItsActionAndClearsTheNotification() throws Exception {
+        receivePushInBackground().actions[0].actionIntent.send();
+        AndroidHost.runStartedServices();
+
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://shop.example/sale", view.getDataString());
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void aPushFromAnotherSenderGoesToTheHook() throws Exception {
+        startApp();
+        Bundle data = new Bundle();
+        data.putString("message", MESSAGE);
+        RecordingGcmService service = Robolectric.buildService(RecordingGcmService.class).create().get();
+        service.onMessageReceived("another-sender", data);
+
+        assertEquals("another-sender", service.hookSender);
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    public static class RecordingGcmService extends GcmService {
+        String hookSender;
+
+        @Override
+        public void onPushMessageArrived(String senderId, Bundle data) {
+            hookSender = senderId;
+        }
+    }
+
+    private Notification receivePushInBackground() throws Exception {
+        startApp().pause().stop();
+        AndroidHost.runStartedServices();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", DorbeVex.getGcmSenderId())
+                .putExtra("message", MESSAGE);
+        Robolectric.buildService(GcmService.class, push).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(notifications()).size());
+        return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}

@@ -27,6 +27,7 @@ public class EventsTest extends SdkTestCase {
         JSONObject plain = only(backend.logsNamed("OpenCatalog"));
         assertEquals(2, plain.getInt("logType"));
         assertTrue(!plain.has("logDetails"));
+        assertTrue(plain.getString("logDate").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4}"));
         assertTrue(backend.sessions.containsKey(plain.getString("sessionId")));
         assertEquals("shoes", only(backend.logsNamed("Search")).getString("logDetails"));
         JSONObject error = only(backend.logsNamed("PaymentFailed"));

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Looper;
 
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.lifecycle.foreground.ForegroundStateMonitor;
+import com.dorbevex.android.internal.lifecycle.foreground.LegacyForegroundStateMonitor;
 import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.Session;
 import com.dorbevex.android.internal.service.RequestService;
@@ -16,6 +23,10 @@ import com.syretia.catalog.host.AndroidHost;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -39,6 +50,26 @@ public class SessionsTest extends SdkTestCase {
         DorbeVex.logEvent("AfterTheSession");
         settle();
         assertTrue(backend.logsNamed("AfterTheSession").isEmpty());
+    }
+
+    @Test
+    public void theLegacyMonitorFollowsTheProcessImportance() {
+        final List<Boolean> changes = new ArrayList<>();
+        ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(activities).setProcesses(Collections.singletonList(process));
+        new LegacyForegroundStateMonitor(app, new ForegroundStateMonitor.ForegroundStateListener() {
+            @Override
+            public void foregroundStateChanged(boolean foregroundState) {
+                changes.add(foregroundState);
+            }
+        }).start();
+        shadowOf(Looper.getMainLooper()).idle();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList(true, false), changes);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -75,9 +76,9 @@ public class DialogActivity extends Activity implements DialogInterface.OnDismis
         for (final CampaignButton campaignButton : classicCampaign.getCampaignButtons()) {
             Button button = new Button(this);
             button.setText(campaignButton.getText());
-            button.setOnClickListener(new android.view.View.OnClickListener() {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
                     campaignButton.doAction(DialogActivity.this);
                     currentDialog.dismiss();
                 }

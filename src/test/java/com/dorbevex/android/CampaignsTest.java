@@ -21,6 +21,7 @@ import com.dorbevex.android.internal.activities.RichCampaignActivity;
 import com.dorbevex.android.internal.campaign.CancellableHandler;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.service.CampaignService;
+import com.dorbevex.android.internal.service.RequestService;
 import com.syretia.catalog.host.AndroidHost;
 
 import org.json.JSONObject;
@@ -56,6 +57,25 @@ public class CampaignsTest extends SdkTestCase {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("new", opened.getStringExtra("page"));
         assertTrue(Hub.getDatabase().getCampaign("welcome").isViewed());
+    }
+
+    @Test
+    public void campaignsTheBackendNoLongerHasAreRetiredAndKnownOnesKept() throws Exception {
+        startApp();
+        settle();
+        store(new JSONObject(base("gone", "local_notif")).put("contents", new JSONObject())
+                .put("triggers_conf", new JSONObject("{\"every_time\":true,\"triggers\":[{\"events\":[{\"type\":2,\"name\":\"A\"}]}]}")));
+        assertTrue(Hub.getDatabase().getCampaign("gone").isEveryTime());
+        long welcome = Hub.getDatabase().getCampaign("welcome").getDatabaseId();
+
+        RequestService.loadCampaigns(app, false);
+        AndroidHost.runStartedServices();
+
+        Campaign gone = Hub.getDatabase().getCampaign("gone");
+        assertTrue(gone.isViewed());
+        assertNull(gone.getTriggerConf());
+        assertEquals(welcome, Hub.getDatabase().getCampaign("welcome").getDatabaseId());
+        assertEquals("[welcome, store-visit]", identifiers(Hub.getDatabase().getCurrentCampaigns()));
     }
 
     @Test
@@ -195,6 +215,14 @@ public class CampaignsTest extends SdkTestCase {
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String identifiers(java.util.List<Campaign> campaigns) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (Campaign campaign : campaigns) {
+            ids.add(campaign.getIdentifier());
+        }
+        return ids.toString();
     }
 
     static void store(JSONObject json) throws Exception {

@@ -515,12 +515,13 @@ public enum Configuration {
 
         UrlPack urlPack = new UrlPack();
         // prod urls
-        urlPack.serviceDomain = url(DorbeVexSettings.SERVICE_DOMAIN_PROD);
-        urlPack.sessionId = url(DorbeVexSettings.SERVICE_ID_PROD);
-        urlPack.sendLog = url(DorbeVexSettings.SEND_LOGS_PROD);
-        urlPack.campaigns = url(DorbeVexSettings.CAMPAIGNS_PROD);
-        urlPack.notifications = url(DorbeVexSettings.NOTIFICATION_PROD);
-        urlPack.attribute = url(DorbeVexSettings.SEND_ATTRIBUTE_PROD);
+        String testPlatform = getTestPlatformUrl();
+        urlPack.serviceDomain = url(testPlatform, DorbeVexSettings.SERVICE_DOMAIN_PROD);
+        urlPack.sessionId = url(testPlatform, DorbeVexSettings.SERVICE_ID_PROD);
+        urlPack.sendLog = url(testPlatform, DorbeVexSettings.SEND_LOGS_PROD);
+        urlPack.campaigns = url(testPlatform, DorbeVexSettings.CAMPAIGNS_PROD);
+        urlPack.notifications = url(testPlatform, DorbeVexSettings.NOTIFICATION_PROD);
+        urlPack.attribute = url(testPlatform, DorbeVexSettings.SEND_ATTRIBUTE_PROD);
 
 
         return urlPack;
@@ -532,13 +533,16 @@ public enum Configuration {
      * the path: https://%s.analytics-sdk.example/api/logs becomes
      * http://127.0.0.1:8931/%s.analytics-sdk.example/api/logs. Without it the prod URL stays.
      */
-    private String url(String prodUrl) {
+    private static String url(String testPlatform, String prodUrl) {
+        return testPlatform == null ? prodUrl : prodUrl.replaceFirst("^https://", testPlatform + "/");
+    }
+
+    private String getTestPlatformUrl() {
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            String base = metaData == null ? null : metaData.getString(DorbeVexSettings.URL_BUILD_PACK_TEST_PLATFORM);
-            return base == null ? prodUrl : prodUrl.replaceFirst("^https://", base + "/");
+            return metaData == null ? null : metaData.getString(DorbeVexSettings.URL_BUILD_PACK_TEST_PLATFORM);
         } catch (PackageManager.NameNotFoundException e) {
-            return prodUrl;
+            return null;
         }
     }
 

@@ -13,37 +13,22 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dorbevex.android.internal.service.GcmService;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.iid.InstanceID;
 import com.syretia.catalog.host.AndroidHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /** Jobs 7, 8 and 13: push registration, push messages and the message handler. */
-@Config(shadows = PushTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class PushTest extends SdkTestCase {
 
     static final String MESSAGE = "{\"aps\":{\"alert\":\"Spring sale\",\"sound\":\"default\",\"badge\":2,"
             + "\"other\":{\"FA\":{\"i\":\"push-1\",\"d\":0,\"c\":[{\"k\":\"page\",\"v\":\"sale\"}]}},"
             + "\"buttons\":[{\"identifier\":\"b1\",\"text\":\"Open\",\"action\":\"url\",\"url\":\"https://shop.example/sale\"}]}}";
-
-    /** The device's Play services, present and up to date. */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        public static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Test
     public void theTokenReachesTheBackendAndIsResentWhenPushIsRefused() throws Exception {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.SdkTestCase;
 import com.dorbevex.android.internal.service.RequestService;
+import com.google.android.gms.iid.InstanceID;
 import com.syretia.catalog.host.AndroidHost;
 
 import org.apache.cordova.CallbackContext;
@@ -39,6 +41,8 @@ public class WebBridgeTest extends SdkTestCase {
             settle();
             assertEquals(2, backend.logsNamed("AddToCart").get(0).getInt("logType"));
             assertEquals(1, backend.logsNamed("OutOfStock").get(0).getInt("logType"));
+            assertEquals(InstanceID.getInstance(app).getToken(DorbeVex.getGcmSenderId(), "GCM"),
+                    backend.devices.get("device-1").getString("deviceToken"));
         }
     }
 

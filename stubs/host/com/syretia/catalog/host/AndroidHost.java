@@ -1,8 +1,9 @@
 /*
  * Stand-in for the part of Android that Robolectric, the app's host here, does not do by itself:
- * it runs each service the app started with its intent, one at a time as Android would, delivers
- * the alarms the app set, and starts the backend stand-in at the address the app's meta-data
- * URL_BUILD_PACK_TEST_PLATFORM names.
+ * it runs each service the app started with its intent, one at a time as Android would (an
+ * IntentService's onHandleIntent on a worker thread, while the main looper goes on running),
+ * delivers the alarms the app set, and starts the backend stand-in at the address the app's
+ * meta-data URL_BUILD_PACK_TEST_PLATFORM names.
  */
 package com.syretia.catalog.host;
 
@@ -22,7 +23,11 @@ import com.dorbevex.backend.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 public final class AndroidHost {
 
@@ -61,7 +66,7 @@ public final class AndroidHost {
      * Runs the main looper's due tasks and the started services until neither has anything left.
      */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() throws ClassNotFoundException {
+    public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,10 +76,45 @@ public final class AndroidHost {
             }
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(serviceClass)) {
-                Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().handleIntent().destroy();
+                IntentServiceController<IntentService> service = Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create();
+                handleOnWorkerThread(service.get(), intent);
+                service.destroy();
             } else {
                 Robolectric.buildService((Class<Service>) serviceClass, intent).create().startCommand(0, 1).destroy();
             }
+        }
+    }
+
+    /**
+     * Runs onHandleIntent on a thread of its own, as Android does, and the main looper's tasks
+     * meanwhile, so that what the service waits for from the main thread arrives. What the service
+     * throws is thrown here.
+     */
+    private static void handleOnWorkerThread(final IntentService service, final Intent intent) throws Exception {
+        final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        final Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    onHandleIntent.invoke(service, intent);
+                } catch (InvocationTargetException e) {
+                    failure[0] = e.getCause();
+                } catch (IllegalAccessException e) {
+                    failure[0] = e;
+                }
+            }
+        }, "IntentService[" + service.getClass().getSimpleName() + "]");
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(5);
+        }
+        if (failure[0] instanceof Exception) {
+            throw (Exception) failure[0];
+        } else if (failure[0] != null) {
+            throw (Error) failure[0];
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.RichCampaignActivity;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 9: campaigns from the backend, triggered by logs, shown on their screens. */
@@ -75,7 +77,7 @@ public class CampaignsTest extends SdkTestCase {
         assertTrue(gone.isViewed());
         assertNull(gone.getTriggerConf());
         assertEquals(welcome, Hub.getDatabase().getCampaign("welcome").getDatabaseId());
-        assertEquals("[welcome, store-visit]", identifiers(Hub.getDatabase().getCurrentCampaigns()));
+        assertEquals("[welcome, store-visit, deals]", identifiers(Hub.getDatabase().getCurrentCampaigns()));
     }
 
     @Test
@@ -162,11 +164,11 @@ public class CampaignsTest extends SdkTestCase {
     }
 
     @Test
-    public void aLocalNotificationCampaignShowsItsNotificationWhenItsAlarmRings() throws Exception {
+    public void anUntriggeredLocalNotificationCampaignShowsItsNotificationWhenItsAlarmRings() throws Exception {
         startApp();
         store(new JSONObject(base("reminder", "local_notif")).put("contents", new JSONObject(
                 "{\"aps\":{\"alert\":\"Your cart is waiting\",\"other\":{\"FA\":{\"i\":\"reminder\",\"d\":1}}}}")));
-        CampaignService.displayCampaign(app, "reminder");
+        CampaignService.campaignsUpdated(app);
         AndroidHost.runStartedServices();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
@@ -175,6 +177,56 @@ public class CampaignsTest extends SdkTestCase {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Your cart is waiting", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(Hub.getDatabase().getCampaign("reminder").isViewed());
+    }
+
+    @Test
+    public void anEveryTimeCampaignShowsEachTimeItsEventIsLoggedAndNotOnOtherLogs() throws Exception {
+        startApp();
+        settle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int shown = 0; shown < 2; shown++) {
+            DorbeVex.logEvent("OpenDeals");
+            AndroidHost.runStartedServices();
+            AndroidHost.fireAlarms();
+            assertEquals("Deals of the day", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+            manager.cancelAll();
+
+            DorbeVex.logEvent("Search", "boots");
+            DorbeVex.logError("ImageMissing");
+            AndroidHost.runStartedServices();
+            AndroidHost.fireAlarms();
+            assertEquals(0, shadowOf(manager).size());
+        }
+    }
+
+    @Test
+    public void aLogWithoutStringDetailsDoesNotMatchAnEventWithADetail() throws Exception {
+        startApp();
+        store(classic("wishlist").put("triggers_conf", new JSONObject(
+                "{\"every_time\":false,\"triggers\":[{\"events\":[{\"type\":2,\"name\":\"AddToWishlist\",\"detail_string\":\"boots\"}]}]}")));
+        DorbeVex.logEvent("AddToWishlist");
+        DorbeVex.logEvent("AddToWishlist", Collections.singletonMap("size", 42));
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(2, backend.logsNamed("AddToWishlist").size());
+
+        DorbeVex.logEvent("AddToWishlist", "boots");
+        AndroidHost.runStartedServices();
+        showDialog(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedCampaignsRequestKeepsTheStoredCampaigns() throws Exception {
+        startApp();
+        settle();
+        Configuration.setDorbeVexId("unknown-app");
+        RequestService.loadCampaigns(app, false);
+        AndroidHost.runStartedServices();
+
+        assertTrue(backend.requests.get(backend.requests.size() - 1).endsWith("/campaigns -> success false"));
+        Campaign welcome = Hub.getDatabase().getCampaign("welcome");
+        assertFalse(welcome.isViewed());
+        assertTrue(welcome.hasTrigger());
     }
 
     @Test

@@ -64,7 +64,9 @@ public class CampaignTriggerManager {
     }
 
     /**
-     * @return the campaigns that trigger now; those already triggered or canceled do not again
+     * @return the campaigns that trigger now; those already triggered or canceled do not again.
+     * An every-time campaign uses up the event counts that triggered it, so that it triggers again
+     * only when its events are logged again.
      */
     public List<Campaign> processTriggeredCampaigns(Location location) {
         List<Campaign> triggered = new ArrayList<>();
@@ -72,6 +74,11 @@ public class CampaignTriggerManager {
         for (Campaign campaign : campaigns) {
             if (!campaign.isTriggered() && !campaign.isCanceled() && campaign.shouldTrigger(location, appLaunchCount)) {
                 campaign.setTriggered(true);
+                if (campaign.isEveryTime()) {
+                    for (CampaignTriggerEventConf eventConf : campaign.getAllTriggerEventConfs()) {
+                        eventConf.setCurrentCount(0);
+                    }
+                }
                 database.updateCampaign(campaign);
                 triggered.add(campaign);
             }

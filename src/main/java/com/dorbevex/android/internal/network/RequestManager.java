@@ -9,7 +9,6 @@ import com.dorbevex.android.internal.utils.Ln;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -250,7 +249,8 @@ public class RequestManager {
      */
     public List<Campaign> getCampaigns(String faid, URL campaignUrl,
                                        String deviceId, String lang, String bundleId) {
-        List<Campaign> campaigns = new ArrayList<>();
+        // Stays null, the network error, unless the backend answers with success.
+        List<Campaign> campaigns = null;
         RequestSender request = new RequestSender();
         request.setUrl(buildCampaignUrl(faid, campaignUrl, deviceId, lang, bundleId));
         // GET with no content, so RequestSender does not enable output for this request.

@@ -132,6 +132,8 @@ public class CampaignService extends IntentService {
                     }, RETRY_DELAY);
                 }
             } else {
+                // A null id picked the first current campaign: the rest goes by its identifier.
+                final String identifier = campaign.getIdentifier();
                 // Set before scheduling, so requests arriving during the delay are ignored. Only
                 // ACTION_CAMPAIGNS_STOPPED, the default branches and a new instance clear it.
                 hasCurrentCampaign = true;
@@ -147,10 +149,10 @@ public class CampaignService extends IntentService {
                         Runnable classicCallback = new Runnable() {
                             @Override
                             public void run() {
-                                Hub.getCampaignHandler().removeReference(campaignId);
+                                Hub.getCampaignHandler().removeReference(identifier);
                                 // Re-read when the delay ends, so a cancellation made during the
                                 // wait is honored.
-                                Campaign campaign = retrieveCampaign(campaignId);
+                                Campaign campaign = retrieveCampaign(identifier);
                                 if (!campaign.isCanceled()) {
                                     launchDialogActivity(campaign.getDatabaseId());
                                 }
@@ -164,17 +166,17 @@ public class CampaignService extends IntentService {
                                 }
                             }
                         };
-                        // The delay is in seconds: 5 becomes 5000 ms. Keyed by campaignId so
+                        // The delay is in seconds: 5 becomes 5000 ms. Keyed by identifier so
                         // cancelDelayed can remove it.
-                        Hub.getCampaignHandler().postCancellableDelayed(classicCallback, campaign.getDelay() * 1000, campaignId);
+                        Hub.getCampaignHandler().postCancellableDelayed(classicCallback, campaign.getDelay() * 1000, identifier);
                         break;
 
                     case RICH:
                         Runnable richCallback = new Runnable() {
                             @Override
                             public void run() {
-                                Hub.getCampaignHandler().removeReference(campaignId);
-                                Campaign campaign = retrieveCampaign(campaignId);
+                                Hub.getCampaignHandler().removeReference(identifier);
+                                Campaign campaign = retrieveCampaign(identifier);
                                 if (!campaign.isCanceled()) {
                                     RichCampaign richCampaign = (RichCampaign) campaign;
                                     // Auto-display campaigns open the activity; the others are
@@ -192,7 +194,7 @@ public class CampaignService extends IntentService {
                                 }
                             }
                         };
-                        Hub.getCampaignHandler().postCancellableDelayed(richCallback, campaign.getDelay() * 1000, campaignId);
+                        Hub.getCampaignHandler().postCancellableDelayed(richCallback, campaign.getDelay() * 1000, identifier);
 
                         break;
 
@@ -206,13 +208,13 @@ public class CampaignService extends IntentService {
                             // The campaign id's hash is the request code. Scheduling the same
                             // campaign again therefore updates the same pending intent, and
                             // AlarmManager replaces the alarm instead of adding one.
-                            PendingIntent alarmIntent = PendingIntent.getBroadcast(this, campaignId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent alarmIntent = PendingIntent.getBroadcast(this, identifier.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             // RTC_WAKEUP fires at wall-clock time and wakes the device: a 10 s
                             // delay gives now + 10000 ms.
                             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + campaign.getDelay() * 1000, alarmIntent);
                             // Stored so cancelCampaignDisplay can cancel the alarm later.
-                            Hub.getCampaignPendingIntents().put(campaignId, alarmIntent);
+                            Hub.getCampaignPendingIntents().put(identifier, alarmIntent);
                         }
                         break;
 

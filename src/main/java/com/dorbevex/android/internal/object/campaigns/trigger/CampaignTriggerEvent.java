@@ -75,7 +75,7 @@ public class CampaignTriggerEvent {
             triggered = log.getDetails().getData().equalsIgnoreCase(detail);
         } else if (name.equalsIgnoreCase(EVENT_NAME_EXIT_AREA) && "FALogNameUserExitedArea".equalsIgnoreCase(log.getName()) && 3 == log.getType()) {
             triggered = log.getDetails().getData().equalsIgnoreCase(detail);
-        } else if (name.equalsIgnoreCase(log.getName()) && type == log.getType() && (TextUtils.isEmpty(detail) || log.getDetails().getData().equalsIgnoreCase(detail))) {
+        } else if (name.equalsIgnoreCase(log.getName()) && type == log.getType() && (TextUtils.isEmpty(detail) || detail.equalsIgnoreCase(log.getDetails().getData()))) {
             triggered = !isDisabledByLocationInAreaEvent(location);
         }
         return triggered;

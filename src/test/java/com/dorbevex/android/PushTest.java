@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 7, 8 and 13: push registration, push messages and the message handler. */
@@ -94,6 +95,24 @@ public class PushTest extends SdkTestCase {
     }
 
     @Test
+    public void eachNotificationsTapsCarryItsOwnCampaign() throws Exception {
+        receivePushInBackground();
+        List<Notification> shown = receivePush(MESSAGE.replace("push-1", "flash-2").replace("sale", "flash"));
+        assertEquals(2, shown.size());
+        Notification flash = shown.get(0).extras.getString(Notification.EXTRA_TEXT).equals("Spring flash") ? shown.get(0) : shown.get(1);
+
+        flash.actions[0].actionIntent.send();
+        AndroidHost.runStartedServices();
+        assertEquals("https://shop.example/flash", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("Spring sale", shadowOf(notifications()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        flash.contentIntent.send();
+        settle();
+        assertEquals("flash", shadowOf(app).getNextStartedActivity().getStringExtra("page"));
+        assertEquals("flash-2", EventsTest.only(backend.logsNamed("FALogNameApplicationOpenedFromPushMessage")).getString("logDetails"));
+    }
+
+    @Test
     public void aPushFromAnotherSenderGoesToTheHook() throws Exception {
         startApp();
         Bundle data = new Bundle();
@@ -117,12 +136,17 @@ public class PushTest extends SdkTestCase {
     private Notification receivePushInBackground() throws Exception {
         startApp().pause().stop();
         AndroidHost.runStartedServices();
+        assertEquals(1, receivePush(MESSAGE).size());
+        return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    /** @return the notifications shown once that push has arrived */
+    private List<Notification> receivePush(String message) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", DorbeVex.getGcmSenderId())
-                .putExtra("message", MESSAGE);
+                .putExtra("message", message);
         Robolectric.buildService(GcmService.class, push).create().startCommand(0, 1);
-        assertEquals(1, shadowOf(notifications()).size());
-        return shadowOf(notifications()).getAllNotifications().get(0);
+        return shadowOf(notifications()).getAllNotifications();
     }
 
     private NotificationManager notifications() {

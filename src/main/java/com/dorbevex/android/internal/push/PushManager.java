@@ -243,7 +243,9 @@ public class PushManager {
         // A badge of 0 or less leaves the number unset.
         if(data.getBadge() > 0) builder.setNumber(data.getBadge());
 
-        builder.setContentIntent(createContentPendingIntent(context, data.getCustomParams(), data.getIdentifier(), 0, 0, isLocalNotification));
+        // Request codes come from the notification id, so that each notification keeps its own
+        // pending intents.
+        builder.setContentIntent(createContentPendingIntent(context, data.getCustomParams(), data.getIdentifier(), notificationId, 0, isLocalNotification));
 
         // Only the exact value "default" plays a sound, the device's default notification tone;
         // any other value gives no sound.
@@ -253,9 +255,8 @@ public class PushManager {
         }
 
         if (data.getButtons() != null) {
-            // Button request codes start at 1 because 0 is used by the body intent; three buttons
-            // get 1, 2 and 3.
-            int i=1;
+            // Button request codes follow the notification id; three buttons get id + 1, + 2 and + 3.
+            int i=notificationId + 1;
             for (CampaignButton button : data.getButtons()) {
                 Map<String, String> custom = new HashMap<>();
                 try {

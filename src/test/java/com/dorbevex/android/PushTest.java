@@ -49,7 +49,7 @@ public class PushTest extends SdkTestCase {
 
     @Test
     public void aPushShowsTheNotificationAndABodyTapOpensTheApp() throws Exception {
-        Notification notification = receivePushInBackground();
+        Notification notification = receivePushInBackground(MESSAGE);
         assertEquals("Catalog", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Spring sale", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, notification.number);
@@ -76,7 +76,7 @@ public class PushTest extends SdkTestCase {
             public void onInAppMessageClicked(Context context, String url, Map<String, String> map) {
             }
         });
-        receivePushInBackground().contentIntent.send();
+        receivePushInBackground(MESSAGE).contentIntent.send();
         AndroidHost.runStartedServices();
 
         assertEquals("sale", clicked.get("page"));
@@ -85,7 +85,7 @@ public class PushTest extends SdkTestCase {
 
     @Test
     public void aButtonTapRunsItsActionAndClearsTheNotification() throws Exception {
-        receivePushInBackground().actions[0].actionIntent.send();
+        receivePushInBackground(MESSAGE).actions[0].actionIntent.send();
         AndroidHost.runStartedServices();
 
         Intent view = shadowOf(app).getNextStartedActivity();
@@ -96,7 +96,7 @@ public class PushTest extends SdkTestCase {
 
     @Test
     public void eachNotificationsTapsCarryItsOwnCampaign() throws Exception {
-        receivePushInBackground();
+        receivePushInBackground(MESSAGE);
         List<Notification> shown = receivePush(MESSAGE.replace("push-1", "flash-2").replace("sale", "flash"));
         assertEquals(2, shown.size());
         Notification flash = shown.get(0).extras.getString(Notification.EXTRA_TEXT).equals("Spring flash") ? shown.get(0) : shown.get(1);
@@ -110,6 +110,30 @@ public class PushTest extends SdkTestCase {
         settle();
         assertEquals("flash", shadowOf(app).getNextStartedActivity().getStringExtra("page"));
         assertEquals("flash-2", EventsTest.only(backend.logsNamed("FALogNameApplicationOpenedFromPushMessage")).getString("logDetails"));
+    }
+
+    @Test
+    public void aSectionButtonRelaunchesTheAppOnThatSection() throws Exception {
+        String message = "{\"aps\":{\"alert\":\"Spring sale: 20% off shoes\",\"other\":{\"FA\":{\"i\":\"welcome-back\",\"d\":0}},"
+                + "\"buttons\":[{\"identifier\":\"sec\",\"text\":\"Go to shoes\",\"action\":\"section\",\"section\":7,\"parameters\":{\"cat\":\"shoes\"}}]}}";
+        receivePushInBackground(message).actions[0].actionIntent.send();
+        AndroidHost.runStartedServices();
+
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.syretia.catalog.MainActivity", launch.getComponent().getClassName());
+        assertEquals("7", launch.getStringExtra("EXTRA_FA_SECTION"));
+        assertEquals("shoes", launch.getStringExtra("cat"));
+    }
+
+    @Test
+    public void aPushWithoutTheFaBlockShowsAndOpensTheApp() throws Exception {
+        Notification notification = receivePushInBackground("{\"aps\":{\"alert\":\"The store closes at 6 pm\",\"sound\":\"default\"}}");
+        assertEquals("The store closes at 6 pm", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        notification.contentIntent.send();
+        settle();
+        assertEquals("com.syretia.catalog.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, backend.logsNamed("FALogNameApplicationOpenedFromPushMessage").size());
     }
 
     @Test
@@ -133,10 +157,10 @@ public class PushTest extends SdkTestCase {
         }
     }
 
-    private Notification receivePushInBackground() throws Exception {
+    private Notification receivePushInBackground(String message) throws Exception {
         startApp().pause().stop();
         AndroidHost.runStartedServices();
-        assertEquals(1, receivePush(MESSAGE).size());
+        assertEquals(1, receivePush(message).size());
         return shadowOf(notifications()).getAllNotifications().get(0);
     }
 

@@ -149,9 +149,8 @@ public class PushData {
     }
 
     public int getHashCode(){
-        // This throws a NullPointerException when the payload had no FA block, since identifier is
-        // then null.
-        return this.identifier.hashCode();
+        // A payload without the FA block has no identifier; its notification id is then 0.
+        return this.identifier == null ? 0 : this.identifier.hashCode();
     }
 
     public boolean hasUrl(){

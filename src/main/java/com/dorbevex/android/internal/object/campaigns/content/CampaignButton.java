@@ -1,5 +1,6 @@
 package com.dorbevex.android.internal.object.campaigns.content;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -211,8 +212,12 @@ public class CampaignButton {
         final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launchIntent.putExtra("EXTRA_FA_SECTION", section);
         // setFlags replaces any flags already on the launch intent. REORDER_TO_FRONT brings an
-        // existing instance forward instead of stacking a new one.
+        // existing instance forward instead of stacking a new one; outside an Activity, as from a
+        // notification button, NEW_TASK is added, which Android requires there.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        if (!(context instanceof Activity)) {
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         if (!parameters.isEmpty()) {
             final Iterator<String> iterator = parameters.keySet().iterator();
             // Parameters are added after the section, so a parameter named EXTRA_FA_SECTION

@@ -26,6 +26,10 @@ class EventNameValidator {
 				smallerName[i] = nameBytes[i];
 			}
 			name = new String(smallerName);
+			// A character cut in two at the end decodes to U+FFFD, which is dropped.
+			if (name.endsWith("\uFFFD")) {
+				name = name.substring(0, name.length() - 1);
+			}
 		}
 		return name;
 	}

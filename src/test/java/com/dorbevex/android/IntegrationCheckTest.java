@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.dorbevex.android.internal.utils.InstallationChecker;
 
@@ -28,22 +30,43 @@ public class IntegrationCheckTest extends SdkTestCase {
 
     @Test
     public void withoutAFaidTheCheckSaysSoAndTheSdkStaysUninitialised() throws Exception {
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.nofaid";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(app.getPackageManager()).installPackage(other);
-        Context withoutFaid = new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.example.nofaid";
-            }
-        };
+        Context withoutFaid = installedPackage("com.example.nofaid", new PackageInfo());
         assertTrue(InstallationChecker.getErrorMessage(withoutFaid).startsWith("FAID is not correctly define"));
 
         DorbeVex.init(withoutFaid);
         DorbeVex.logEvent("OpenCatalog");
         assertNull(DorbeVex.getCurrentIdentifier());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void aManifestWithoutServicesOrReceiversGetsTheLinesToAdd() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PackageInfo bare = new PackageInfo();
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.metaData = new Bundle();
+        bare.applicationInfo.metaData.putString("FAID", "bare-app");
+        String message = InstallationChecker.getErrorMessage(installedPackage("com.example.bare", bare));
+        assertTrue(message, message.startsWith("These services"));
+
+        bare.services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        message = InstallationChecker.getErrorMessage(installedPackage("com.example.bare", bare));
+        assertTrue(message, message.startsWith("This receivers"));
+    }
+
+    /** A context for another installed package, with only what info gives. */
+    private Context installedPackage(final String packageName, PackageInfo info) {
+        info.packageName = packageName;
+        if (info.applicationInfo == null) {
+            info.applicationInfo = new ApplicationInfo();
+        }
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        };
     }
 }

@@ -137,6 +137,22 @@ public class PushTest extends SdkTestCase {
     }
 
     @Test
+    public void aRateAppButtonOpensTheAppsStorePage() throws Exception {
+        String message = MESSAGE.replace("\"action\":\"url\"", "\"action\":\"rate_app\"");
+        receivePushInBackground(message).actions[0].actionIntent.send();
+        AndroidHost.runStartedServices();
+
+        assertEquals("market://details?id=com.syretia.catalog", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anAppLabelGivenAsPlainTextTitlesTheNotification() throws Exception {
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Catalog Outlet";
+        assertEquals("Catalog Outlet", receivePushInBackground(MESSAGE).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void aPushFromAnotherSenderGoesToTheHook() throws Exception {
         startApp();
         Bundle data = new Bundle();

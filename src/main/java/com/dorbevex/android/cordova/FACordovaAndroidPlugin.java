@@ -9,7 +9,7 @@ import org.json.JSONException;
 
 /**
  * Cordova bridge. Returning false for an unknown action lets Cordova report it as invalid. A
- * missing first argument throws JSONException out of execute; the callback is never invoked.
+ * missing first argument throws JSONException out of execute; a supported action signals success.
  */
 public class FACordovaAndroidPlugin extends CordovaPlugin {
 
@@ -30,6 +30,9 @@ public class FACordovaAndroidPlugin extends CordovaPlugin {
         }
         else {
             res = false;
+        }
+        if (res) {
+            cb.success();
         }
 
         return res;

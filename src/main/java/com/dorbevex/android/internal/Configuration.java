@@ -395,7 +395,7 @@ public enum Configuration {
         long lastUploadTimestamp = INSTANCE.settings.getLong(SETTING_DEVICE_TOKEN_LAST_UPLOAD, 0);
         long currentTimestamp = System.currentTimeMillis();
 
-        if(!token.equals(oldDeviceToken) ||
+        if((token != null && !token.equals(oldDeviceToken)) ||
                 (token != null && oldDeviceToken == null) ||
                 (token != null && currentTimestamp > (lastUploadTimestamp + 3600000)) // 1h
                 ) {

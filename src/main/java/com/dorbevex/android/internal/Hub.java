@@ -94,14 +94,14 @@ public enum Hub {
     }
 
     public static Database getDatabase() {
-        if(INSTANCE == null) {
+        if(!INSTANCE.init) {
             throw DorbeVexException.newNotInitializedInstance();
         }
         return INSTANCE.database;
     }
 
     public static ForegroundStateMonitor getForegroundStateMonitor() {
-        if(INSTANCE == null) {
+        if(!INSTANCE.init) {
             throw DorbeVexException.newNotInitializedInstance();
         }
 
@@ -109,21 +109,21 @@ public enum Hub {
     }
 
     public static LogManager getLogManager() {
-        if(INSTANCE == null) {
+        if(!INSTANCE.init) {
             throw DorbeVexException.newNotInitializedInstance();
         }
         return INSTANCE.logManager;
     }
 
     public static GeofencingLocationRegister getGeofencingLocationRegister() {
-        if(INSTANCE == null) {
+        if(!INSTANCE.init) {
             throw DorbeVexException.newNotInitializedInstance();
         }
         return INSTANCE.geofencingLocationRegister;
     }
 
     public static MessageHandler getMessageHandler() {
-        if(INSTANCE == null) {
+        if(!INSTANCE.init) {
             throw DorbeVexException.newNotInitializedInstance();
         }
 

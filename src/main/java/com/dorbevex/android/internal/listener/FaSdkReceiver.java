@@ -18,7 +18,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import java.util.List;
 
 /**
- * Broadcast receiver implementation to listen network state change, sessions, notifications and geofencing events.
+ * Broadcast receiver implementation to listen network state change, sessions, notifications, geofencing events and reboots.
  */
 public class FaSdkReceiver extends BroadcastReceiver {
     /**
@@ -52,6 +52,9 @@ public class FaSdkReceiver extends BroadcastReceiver {
             PushManager.processNotificationButtonAction(context, intent);
         } else if (ACTION_LOCAL_NOTIFICATION.equalsIgnoreCase(action)) {
             PushManager.processLocalNotification(context, intent);
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            // A reboot clears every geofence that Location Services held.
+            Hub.getGeofencingLocationRegister().forgetRegisteredGeofences();
         }
     }
 

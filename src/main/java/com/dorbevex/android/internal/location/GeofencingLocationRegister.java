@@ -15,6 +15,8 @@ import com.dorbevex.android.internal.utils.PermissionsUtils;
 import com.dorbevex.android.internal.utils.PrefsUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 
@@ -133,12 +135,34 @@ public class GeofencingLocationRegister {
                     LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceRequestIdsToRemove);
                 }
                 if (!geofencesToAdd.isEmpty()) {
-                    LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencesToAdd, broadcastIntent);
+                    // The ids are stored only once Location Services has added the geofences, so
+                    // after a failed add they are all added again on the next call.
+                    LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencesToAdd, broadcastIntent)
+                            .setResultCallback(new ResultCallback<Status>() {
+                                @Override
+                                public void onResult(Status status) {
+                                    if (status.isSuccess()) {
+                                        saveGeofenceRequestIds(geofenceRequestIds);
+                                    }
+                                }
+                            });
+                    return;
                 }
             }
-            // The full input list is stored even when nothing changed and without waiting for the
-            // add or remove results.
+            // Without geofences to add, the full input list is stored at once, without waiting
+            // for the remove results.
             saveGeofenceRequestIds(geofenceRequestIds);
+        }
+    }
+
+    /**
+     * Called after a reboot, which clears every registered geofence: with no id stored, the next
+     * call adds them all again.
+     */
+    @SuppressLint("CommitPrefEdits")
+    public void forgetRegisteredGeofences() {
+        if (prefs != null) {
+            PrefsUtils.commitOrApply(prefs.edit().remove(KEY_LOADED_GEOFENCES));
         }
     }
 

@@ -88,6 +88,9 @@ class RequestSender {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {
                     Ln.e(TAG, "Exception while waiting for next retry", e);
+                    // Interrupted: the flag is kept and no further attempt is made.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -130,6 +133,7 @@ class RequestSender {
                     out.flush();
                 } catch (IOException e) {
                     Ln.e(TAG, "Cannot write content in input stream", e);
+                    connection.disconnect();
                     return null;
                 }
             } else {

@@ -97,7 +97,7 @@ public class Details {
                     // json case
                     details = new Details(faJsonObject.optJSONObject(DETAILS));
                 } else if (TYPE_STRING.equals(faJsonObject.getString(TYPE))){
-                    details = new Details(faJsonObject.optString(DETAILS));
+                    details = new Details(faJsonObject.optString(DETAILS, null));
                 } else {
                     Ln.e(TAG, "Unable to deserialize JSON details, unknown type : " + faJson);
                     details = new Details();

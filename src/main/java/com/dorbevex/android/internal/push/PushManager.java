@@ -209,9 +209,8 @@ public class PushManager {
     }
 
     private static String getApplicationName(Context context) {
-        // Assumes the application label is a string resource; labelRes is 0 when it is not.
-        int stringId = context.getApplicationInfo().labelRes;
-        return context.getString(stringId);
+        // The label may be a string resource or a literal string.
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     @SuppressWarnings("deprecation")

@@ -44,7 +44,7 @@ public class CampaignService extends IntentService {
     public static final String EXTRA_IS_LOCAL_NOTIFICATION = "com.dorbevex.internal.IS_LOCAL_NOTIFICATION";
 
     private Database database;
-    private boolean hasCurrentCampaign;
+    private volatile boolean hasCurrentCampaign;
 
     public CampaignService() {
         super("CampaignService");
@@ -116,7 +116,7 @@ public class CampaignService extends IntentService {
      * 3000 ms and then dropped. Null ids are never retried.
      */
     public static final int RETRY_DELAY = 3000;
-    private void displayCampaign(String campaignId, final int retry) {
+    private synchronized void displayCampaign(String campaignId, final int retry) {
         // While a campaign is in progress, every request is ignored, retries included.
         if (!hasCurrentCampaign) {
             final Campaign campaign = retrieveCampaign(campaignId);
@@ -263,9 +263,10 @@ public class CampaignService extends IntentService {
 
             case LOCAL_NOTIFICATION:
                 // Cancelling needs the same pending intent that scheduled the alarm. The map entry
-                // is removed only when push is authorized.
+                // is removed only when push is authorized. Without one, as in a new process, the
+                // next schedule replaces the alarm.
                 PendingIntent pendingIntent = Hub.getCampaignPendingIntents().get(campaign.getIdentifier());
-                if (Configuration.getPushAuthorization()) {
+                if (Configuration.getPushAuthorization() && pendingIntent != null) {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(pendingIntent);
                     Hub.getCampaignPendingIntents().remove(campaign.getIdentifier());

@@ -373,9 +373,8 @@ public class RequestService extends IntentService {
         String bundleId = Configuration.getBundleId();
         URL url = getUrl(Configuration.getNotificationsUrl());
 
-        // Marked pending before the request. It is cleared only on success; after a failure,
-        // syncPushToken skips this same token and authorization pair for as long as this instance
-        // lives.
+        // Marked pending before the request and cleared after it, so a failed pair is sent
+        // again on the next sync.
         setPendingPushToken(pushToken, pushAuthorized);
 
         boolean result;
@@ -392,6 +391,7 @@ public class RequestService extends IntentService {
             }
             result = true;
         } else {
+            cancelPendingPushToken(pushToken, pushAuthorized);
             result = false;
         }
 

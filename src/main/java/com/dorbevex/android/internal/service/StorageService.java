@@ -264,13 +264,13 @@ public class StorageService extends IntentService {
                 .build();
 
         // Blocks until connected. This is acceptable only because onHandleIntent runs on the
-        // IntentService worker thread. Disconnect is called only after a successful connect.
+        // IntentService worker thread. Disconnect is called whether or not the connect succeeded.
         ConnectionResult connectionResult = googleApiClient.blockingConnect();
 
         if (connectionResult.isSuccess()) {
             location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            googleApiClient.disconnect();
         }
+        googleApiClient.disconnect();
 
         return location;
     }

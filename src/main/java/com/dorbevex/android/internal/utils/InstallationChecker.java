@@ -161,7 +161,8 @@ public class InstallationChecker {
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
-            ServiceInfo[] services = packageInfo.services;
+            // services is null when the manifest declares none.
+            ServiceInfo[] services = packageInfo.services != null ? packageInfo.services : new ServiceInfo[0];
             // ServiceInfo.name holds the full class name, so each entry is compared exactly
             // against the SDK class names.
             for (ServiceInfo service : services) {
@@ -193,7 +194,7 @@ public class InstallationChecker {
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
-            ActivityInfo[] receivers = packageInfo.receivers;
+            ActivityInfo[] receivers = packageInfo.receivers != null ? packageInfo.receivers : new ActivityInfo[0];
             // One matching receiver is enough, so this returns on the first hit.
             for (ActivityInfo receiver : receivers) {
                 if (receiver.name.equals(SIGNATURE_FASDK_RECEIVER)) {
@@ -218,7 +219,7 @@ public class InstallationChecker {
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            ActivityInfo[] activities = packageInfo.activities;
+            ActivityInfo[] activities = packageInfo.activities != null ? packageInfo.activities : new ActivityInfo[0];
             for (ActivityInfo activityInfo : activities) {
                 if (activityInfo.name.equals(SIGNATURE_RICH_CAMPAIGN_ACTIVITY)) {
                     richCampaignActivityOK = true;
@@ -267,7 +268,7 @@ public class InstallationChecker {
                     String text = "<service android:name=\"com.dorbevex.android.internal.service.StorageService\"/>" +
                             "\n        <service android:name=\"com.dorbevex.android.internal.service.CampaignService\"/>" +
                             "\n        <service android:name=\"com.dorbevex.android.internal.service.RequestService\"/>";
-                    text += "  <service android:name=\".internal.service.GcmService\" android:exported=\"false\">\n" +
+                    text += "  <service android:name=\"com.dorbevex.android.internal.service.GcmService\" android:exported=\"false\">\n" +
                             "            <intent-filter>\n" +
                             "                <action android:name=\"com.google.android.c2dm.intent.RECEIVE\" />\n" +
                             "            </intent-filter>\n" +
@@ -281,7 +282,7 @@ public class InstallationChecker {
                     final boolean hasDeclaredSDKReceivers = hasDeclaredSDKReceivers(context);
 
                     if (!hasDeclaredSDKReceivers) {
-                        String text = "<receiver android:name=\".internal.listener.FaSdkReceiver\">\n" +
+                        String text = "<receiver android:name=\"com.dorbevex.android.internal.listener.FaSdkReceiver\">\n" +
                                 "            <intent-filter>\n" +
                                 "                <action android:name=\"android.net.conn.CONNECTIVITY_CHANGE\" />\n" +
                                 "            </intent-filter>\n" +

@@ -150,8 +150,8 @@ public class CampaignButton {
     }
 
     /**
-     * Matching ignores case. Any string other than url, section or parameters, including positive
-     * or negative, becomes POSITIVE.
+     * Matching ignores case. Any string other than url, section, parameters, negative or rate_app,
+     * including positive, becomes POSITIVE.
      */
     public void setAction(String action) {
         if ("url".equalsIgnoreCase(action)) {
@@ -160,6 +160,10 @@ public class CampaignButton {
             this.action = Action.SECTION;
         } else if ("parameters".equalsIgnoreCase(action)) {
             this.action = Action.PARAMETERS;
+        } else if ("negative".equalsIgnoreCase(action)) {
+            this.action = Action.NEGATIVE;
+        } else if ("rate_app".equalsIgnoreCase(action)) {
+            this.action = Action.RATE_APP;
         } else {
             this.action = Action.POSITIVE;
         }
@@ -193,14 +197,15 @@ public class CampaignButton {
 
     /**
      * Opens the store page of this app's own package. If no app handles the market scheme, the web
-     * store page is opened instead.
+     * store page is opened instead. NEW_TASK lets either start from a context that is not an
+     * Activity, as from a notification button.
      */
     private static void startStoreRatePage(Context context) {
         final String packageName = context.getPackageName();
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -584,12 +584,12 @@ public class DorbeVex {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 
-			String retreivedFaid = applicationInfo.metaData
+			String retrievedFaid = applicationInfo.metaData
 					.getString("FAID");
 
 			// A blank value counts as missing and falls through to the resource lookup.
-			if (retreivedFaid != null && retreivedFaid.trim().length() > 0) {
-				return retreivedFaid;
+			if (retrievedFaid != null && retrievedFaid.trim().length() > 0) {
+				return retrievedFaid;
 			}
 		} catch (Exception e) {
 			// Continue with the string resource if the meta-data is missing
@@ -602,10 +602,10 @@ public class DorbeVex {
 					"faid", "string",
 					context.getPackageName());
 
-			String retreivedFaid = context.getString(id);
+			String retrievedFaid = context.getString(id);
 
-			if (retreivedFaid != null && retreivedFaid.trim().length() > 0) {
-				return retreivedFaid;
+			if (retrievedFaid != null && retrievedFaid.trim().length() > 0) {
+				return retrievedFaid;
 			}
 		} catch (Exception e) {
 			// No FAID found as string resource

@@ -52,7 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         logThrowable(thread, ex);
 
         //If the crash is intern to the SDK do not call previous handler, otherwise it is a client crash.
-        boolean callPreviousHandler = false;
+        boolean isSdkCrash = false;
 
         //Get all elements from the stack trace
         if (ex.getStackTrace() != null) {
@@ -61,14 +61,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             for (StackTraceElement stackTraceElement : ex.getStackTrace()) {
                 //If a element call the com.dorbevex namespace.
                 if (stackTraceElement.getClassName() != null && stackTraceElement.getClassName().startsWith("com.dorbevex.android")) {
-                    // Despite its name, a true value means the crash comes from the SDK, and the
-                    // previous handler is then skipped.
-                    callPreviousHandler = true;
+                    isSdkCrash = true;
                 }
             }
         }
         //If not called by SDK intern, call the previous handler
-        if (!callPreviousHandler && previousHandler != null) {
+        if (!isSdkCrash && previousHandler != null) {
             // With a null previous handler, client crashes are logged but not passed on.
             previousHandler.uncaughtException(thread, ex);
         }

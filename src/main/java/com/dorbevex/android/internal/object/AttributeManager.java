@@ -379,7 +379,7 @@ public class AttributeManager {
         checkConsistent(key, value);
         // Pending rows for the key are dropped before the new row is saved, so a set replaces any
         // queued add, remove or set. Reversing these two steps would delete the row just saved.
-        database.deleteAttribut(key);
+        database.deleteAttribute(key);
         this.putAttribute(key, value, Attribute.Action.NONE);
     }
 

@@ -286,10 +286,10 @@ public class CampaignService extends IntentService {
 
     private void launchRichActivity(RichCampaign campaign) {
         Intent intent = RichCampaignActivity.getIntent(this, campaign);
-        ComponentName c = intent.resolveActivity(getPackageManager());
-        Ln.d(TAG, "Component found for handling rich campaign: " + c);
-        String s;
-        if (c == null) {
+        ComponentName handler = intent.resolveActivity(getPackageManager());
+        Ln.d(TAG, "Component found for handling rich campaign: " + handler);
+        String displayedBy;
+        if (handler == null) {
             Ln.e(TAG, "Unable to resolve handler for " + campaign.getIntentTargetHandlerForDisplay(this) +
                     "\n Please add the following configuration to AndroidManifest.xml : \n\n" +
                     " <activity android:name=\"com.dorbevex.android.internal.activities.RichCampaignActivity\"\n" +
@@ -305,14 +305,14 @@ public class CampaignService extends IntentService {
             intent = new Intent(this, RichCampaignActivity.class);
             // The explicit fallback intent is new, so the campaign extras must be filled again.
             RichCampaignActivity.fillIntentExtras(intent, campaign);
-            s = "FASDK";
+            displayedBy = "FASDK";
         } else {
             ComponentName thisComponent = new ComponentName(this, RichCampaignActivity.class);
             // Tells the SDK's own activity apart from an app-supplied handler in the display log.
-            s = thisComponent.equals(c) ? "FASDK" : "FADelegate";
+            displayedBy = thisComponent.equals(handler) ? "FASDK" : "FADelegate";
         }
 
-        Hub.getLogManager().log(3, "FALogNameDisplayedConversationRichCampaign", new Details(campaign.getIdentifier(), s));
+        Hub.getLogManager().log(3, "FALogNameDisplayedConversationRichCampaign", new Details(campaign.getIdentifier(), displayedBy));
         addNeededFlags(intent);
         startActivity(intent);
     }

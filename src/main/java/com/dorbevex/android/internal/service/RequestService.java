@@ -266,11 +266,11 @@ public class RequestService extends IntentService {
         boolean manyClosedSessions = !firstFetching && checkForTime
                 && database.countClosedSessions() > MAX_NB_OF_QUEUED_SESSIONS_BEFORE_FETCHING_DOMAIN_AGAIN;
         long lastFetchingTime = prefs.getLong(PREFS_DOMAIN_URL_TIME, 0);
-        boolean enoughtTimeSinceLastFetching = now - lastFetchingTime > MIN_TIME_IN_MILLIS_BEFORE_FETCHING_DOMAIN_AGAIN;
+        boolean enoughTimeSinceLastFetching = now - lastFetchingTime > MIN_TIME_IN_MILLIS_BEFORE_FETCHING_DOMAIN_AGAIN;
         // && binds tighter than ||, so this reads firstFetching || (manyClosedSessions && enough
         // time). For example, 4 closed sessions (more than 3) with the last fetch 31 s ago
         // triggers a refetch; 3 closed sessions never do.
-        if (firstFetching || manyClosedSessions && enoughtTimeSinceLastFetching) {
+        if (firstFetching || manyClosedSessions && enoughTimeSinceLastFetching) {
             URL url = getUrl(Configuration.getSubdomainUrl());
             String dorbeVexId = Configuration.getDorbeVexId();
             domainUrl = requestManager.getUrlSubdomain(dorbeVexId, url);

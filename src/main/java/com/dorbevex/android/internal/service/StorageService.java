@@ -275,9 +275,9 @@ public class StorageService extends IntentService {
         return location;
     }
 
-    private void addSession(long sessionloCalId, long startDate) {
+    private void addSession(long sessionLocalId, long startDate) {
         Session session = new Session();
-        session.setLocalId(sessionloCalId);
+        session.setLocalId(sessionLocalId);
         session.setStartDate(new Date(startDate));
         database.insertSession(session);
     }

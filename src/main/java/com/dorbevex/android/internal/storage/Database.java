@@ -362,7 +362,7 @@ public class Database extends SQLiteOpenHelper {
         getWritableDatabase().insert(ATTRIBUTES, null, values);
     }
 
-    public void deleteAttribut(String key) {
+    public void deleteAttribute(String key) {
         getWritableDatabase().delete(ATTRIBUTES, "attribute_key = ?", new String[]{key});
     }
 

@@ -338,8 +338,8 @@ public class InstallationChecker {
                 faid = context.getString(id);
             } catch (Exception e) {
 
-                String testText = "  <meta-data android:name=\"FAID\" android:value=\"FAID VALUE\" />";
-                Ln.e(DorbeVex.class.getSimpleName(), "Please insert this line in your manifest inside application tag : " + testText);
+                String manifestText = "  <meta-data android:name=\"FAID\" android:value=\"FAID VALUE\" />";
+                Ln.e(DorbeVex.class.getSimpleName(), "Please insert this line in your manifest inside application tag : " + manifestText);
                 faid = null;
             }
         }

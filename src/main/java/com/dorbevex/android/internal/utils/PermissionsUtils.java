@@ -26,9 +26,9 @@ public class PermissionsUtils {
     }
 
     public static boolean hasFineLocationPermission(final Context context) {
-        int coarseCheck = PermissionChecker.checkSelfPermission(context,
+        int fineCheck = PermissionChecker.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        return coarseCheck == PackageManager.PERMISSION_GRANTED;
+        return fineCheck == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasGrantedLocationPermission(final Context context) {

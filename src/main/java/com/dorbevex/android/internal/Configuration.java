@@ -77,13 +77,11 @@ public enum Configuration {
 
         if(!INSTANCE.init) {
 
-            Configuration that = INSTANCE;
+            INSTANCE.context = context;
 
-            that.context = context;
+            INSTANCE.settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            that.settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-
-            that.init = true;
+            INSTANCE.init = true;
 
         }
     }
@@ -241,8 +239,7 @@ public enum Configuration {
     public static int getTimezone() {
         TimeZone tz     = TimeZone.getDefault();
         Date now        = new Date();
-        int offsetFromUtc   = tz.getOffset(now.getTime()) / 1000;
-        return offsetFromUtc;
+        return tz.getOffset(now.getTime()) / 1000;
     }
 
     public static int getMaximumBackgroundTimeWithinSession() {
@@ -410,8 +407,7 @@ public enum Configuration {
     }
 
     public static String getDeviceId() {
-        String androidId = Settings.Secure.getString(INSTANCE.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(INSTANCE.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceType() {
@@ -427,8 +423,7 @@ public enum Configuration {
     }
 
     public static String getLang() {
-        String lang = INSTANCE.context.getResources().getConfiguration().locale.toString();
-        return lang;
+        return INSTANCE.context.getResources().getConfiguration().locale.toString();
     }
 
     /**
@@ -491,8 +486,7 @@ public enum Configuration {
     }
 
     public static int getAppLaunchCount() {
-        int launchCount = INSTANCE.settings.getInt(SETTING_APP_LAUNCH_COUNT, 0);
-        return launchCount;
+        return INSTANCE.settings.getInt(SETTING_APP_LAUNCH_COUNT, 0);
     }
 
     public static void incrementAppLaunchCount() {

@@ -99,9 +99,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @throws JSONException
      */
     private JSONObject getCrashDetail(Thread thread, Throwable ex) throws JSONException {
-        // Read but not used below.
-        Configuration configuration = Configuration.INSTANCE;
-
         JSONObject crash = new JSONObject();
 
         JSONObject reportJSONObject = new JSONObject();

@@ -138,7 +138,7 @@ public class LogManager implements LocationRegister.LocationCallback, Configurat
 
 	public void log(long date, int type, String name)
 	{
-		log(date, type, name, (Details) null);
+		log(date, type, name, null);
 	}
 
 	public void log(int type, String name, Details details)

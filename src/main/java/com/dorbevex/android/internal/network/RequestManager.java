@@ -41,8 +41,7 @@ public class RequestManager {
             RequestSender request = new RequestSender();
             request.setUrl(domain);
             // This body is a form-style pair ("FAID=abc"), not JSON like the other requests.
-            String content = buildSubdomainContent(faid);
-            request.setContent(content.toString());
+            request.setContent(buildSubdomainContent(faid));
             JSONObject result = request.sendRequest();
             if (result != null) {
                 try {
@@ -262,8 +261,7 @@ public class RequestManager {
                 success = result.getBoolean("success");
                 if (success) //noinspection ConstantConditions
                 {
-                    JSONObject tmp = result.getJSONObject("result");
-                    campaigns = Campaign.parseList(tmp);
+                    campaigns = Campaign.parseList(result.getJSONObject("result"));
                 }
             } catch (JSONException e) {
                 Ln.e(TAG, "Cannot read JSON for Campaigns request", e);

@@ -129,7 +129,7 @@ class RequestSender {
             if (content != null) {
                 try {
                     OutputStream out = new BufferedOutputStream(connection.getOutputStream());
-                    out.write(content.toString().getBytes());
+                    out.write(content.getBytes());
                     out.flush();
                 } catch (IOException e) {
                     Ln.e(TAG, "Cannot write content in input stream", e);

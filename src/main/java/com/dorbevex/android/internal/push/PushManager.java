@@ -228,9 +228,7 @@ public class PushManager {
 
         // getIdentifier returns 0 when no drawable of that name exists in the app package.
         if (smallIconId == 0) {
-            smallIconId = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
-                    ? context.getApplicationInfo().icon : context
-                    .getApplicationInfo().icon;
+            smallIconId = context.getApplicationInfo().icon;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(smallIconId)

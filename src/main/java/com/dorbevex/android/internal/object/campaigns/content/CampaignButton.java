@@ -57,8 +57,7 @@ public class CampaignButton {
         // section is read as an int and kept as text, so 7 becomes "7". A non-numeric value throws
         // JSONException.
         if (JsonUtils.isValuePresentForKey(buttonConf, KEY_SECTION)) {
-            final int integer = buttonConf.getInt(KEY_SECTION);
-            button.section = String.valueOf(integer);
+            button.section = String.valueOf(buttonConf.getInt(KEY_SECTION));
         }
         if (JsonUtils.isValuePresentForKey(buttonConf, KEY_PARAMETERS)) {
             final JSONObject parameters = buttonConf.getJSONObject(KEY_PARAMETERS);

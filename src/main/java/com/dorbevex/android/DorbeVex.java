@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.object.Details;
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.utils.InstallationChecker;
 import com.dorbevex.android.internal.utils.Ln;
@@ -256,8 +257,7 @@ public class DorbeVex {
 	public static void addUserAttribute(String key, String value) {
 		if (isInitialized()) {
 			if (validateUserAttributeChange(key, value)) {
-				// Log code 0 marks attribute changes. Errors use 1 and events use 2 (see log).
-				Hub.getLogManager().log(0,
+				Hub.getLogManager().log(Log.Type.SYSTEM,
 						"FALogNameAddUserAttribute",
 						new Details(key, value));
 			}
@@ -273,7 +273,7 @@ public class DorbeVex {
 	public static void removeUserAttribute(String key, String value) {
 		if (isInitialized()) {
 			if (validateUserAttributeChange(key, value)) {
-				Hub.getLogManager().log(0,
+				Hub.getLogManager().log(Log.Type.SYSTEM,
 						"FALogNameRemoveUserAttribute",
 						new Details(key, value));
 			}
@@ -291,7 +291,7 @@ public class DorbeVex {
 	public static void setUserAttribute(String key, String value) {
 		if (isInitialized()) {
 			if (validateUserAttributeChange(key, value)) {
-				Hub.getLogManager().log(0,
+				Hub.getLogManager().log(Log.Type.SYSTEM,
 						"FALogNameSetUserAttribute",
 						new Details(key, value));
 			}
@@ -340,7 +340,7 @@ public class DorbeVex {
 	 *            The name of your app event
 	 */
 	public static void logEvent(String name) {
-		log(2, name, null);
+		log(Log.Type.CUSTOM, name, null);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class DorbeVex {
 	 *            The details of your app event
 	 */
 	public static void logEvent(String name, String details) {
-		log(2, name, new Details(details));
+		log(Log.Type.CUSTOM, name, new Details(details));
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class DorbeVex {
 	 *            The details of your app event
 	 */
 	public static void logEvent(String name, Map<String, ?> details) {
-		log(2, name, new Details(details));
+		log(Log.Type.CUSTOM, name, new Details(details));
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class DorbeVex {
 	 *            The name of your app error
 	 */
 	public static void logError(String name) {
-		log(1, name, null);
+		log(Log.Type.ERROR, name, null);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class DorbeVex {
 	 *            The details of your app error
 	 */
 	public static void logError(String name, String details) {
-		log(1, name, new Details(details));
+		log(Log.Type.ERROR, name, new Details(details));
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class DorbeVex {
 	 *            The details of your app error
 	 */
 	public static void logError(String name, Map<String, ?> details) {
-		log(1, name, new Details(details));
+		log(Log.Type.ERROR, name, new Details(details));
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.PrefsUtils;
@@ -282,7 +283,7 @@ public enum Configuration {
             triggerOnCanCollectLocationLogsChanged(newCanCollectLocationLogs);
         }
         String name = (value ? "FALogNameUserOptedIn" : "FALogNameUserOptedOut");
-        Hub.getLogManager().log(3, name);
+        Hub.getLogManager().log(Log.Type.AUTOMATIC, name);
     }
 
     public static boolean getCollectLocationLogsAuthorization() {

@@ -15,6 +15,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.ClassicCampaign;
 import com.dorbevex.android.internal.object.campaigns.EvaluationCampaign;
@@ -140,7 +141,7 @@ public class DialogActivity extends Activity implements DialogInterface.OnDismis
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Hub.getLogManager().log(3, logName, new Details(campaign.getIdentifier()));
+                Hub.getLogManager().log(Log.Type.AUTOMATIC, logName, new Details(campaign.getIdentifier()));
             }
         };
     }

@@ -84,8 +84,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             JSONObject crashJson = getCrashDetail(thread, ex);
             Details details = new Details(crashJson);
-            // The crash report is sent as a log entry with level 0.
-            Hub.getLogManager().log(0, "FALogNameCrash", details);
+            Hub.getLogManager().log(com.dorbevex.android.internal.object.Log.Type.SYSTEM, "FALogNameCrash", details);
         } catch (JSONException e) {
             Ln.e(TAG, "Cannot compile crash information", e);
         }

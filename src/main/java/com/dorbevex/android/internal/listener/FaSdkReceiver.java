@@ -9,6 +9,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.network.NetworkUtils;
 import com.dorbevex.android.internal.object.Details;
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.push.PushManager;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.utils.ApiVersionChecker;
@@ -78,9 +79,8 @@ public class FaSdkReceiver extends BroadcastReceiver {
                     List<Geofence> geofenceList = geofenceEvent.getTriggeringGeofences();
                     for (Geofence geofence : geofenceList) {
                         String logName = Geofence.GEOFENCE_TRANSITION_ENTER == transition ? "FALogNameUserEnteredArea" : "FALogNameUserExitedArea";
-                        // Each triggering geofence gives one level-3 log entry that carries its
-                        // request id.
-                        Hub.getLogManager().log(3, logName, new Details(geofence.getRequestId()));
+                        // Each triggering geofence gives one log entry that carries its request id.
+                        Hub.getLogManager().log(Log.Type.AUTOMATIC, logName, new Details(geofence.getRequestId()));
                     }
                 }
             }
@@ -91,7 +91,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
         String networkType = NetworkUtils.getNetworkType(context);
         //Only log if the application is in foreground
         if (Hub.getForegroundStateMonitor().isForeground()) {
-            Hub.getLogManager().log(3, "FALogNameConnectionStatus", new Details(networkType));
+            Hub.getLogManager().log(Log.Type.AUTOMATIC, "FALogNameConnectionStatus", new Details(networkType));
         }
         // A null type or "none" means no connectivity, so the pending-actions alarm is cancelled
         // instead of running requests.

@@ -13,6 +13,7 @@ import com.dorbevex.android.internal.lifecycle.SessionState;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.location.LocationRegister;
 import com.dorbevex.android.internal.object.Details;
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.Session;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.service.StorageService;
@@ -167,7 +168,7 @@ public class LogManager implements LocationRegister.LocationCallback, Configurat
 
 			// Sent as "latitude,longitude", e.g. 48.85 and 2.35 give "48.85,2.35".
 			Details details = new Details(latitude + "," + longitude);
-			Hub.getLogManager().log(3, Name.AUTO_LOCATION, details);
+			Hub.getLogManager().log(Log.Type.AUTOMATIC, Name.AUTO_LOCATION, details);
 		}
 	}
 
@@ -198,7 +199,7 @@ public class LogManager implements LocationRegister.LocationCallback, Configurat
 
 		// Uses the same startDate that was stored for the session, so the start log and the
 		// session share one timestamp.
-		log(startDate, 0, Name.SYSTEM_START_SESSION);
+		log(startDate, Log.Type.SYSTEM, Name.SYSTEM_START_SESSION);
 
 		Ln.d(TAG, "New current session : " + currentSession);
 	}
@@ -235,11 +236,11 @@ public class LogManager implements LocationRegister.LocationCallback, Configurat
 
 				// Logged after the possible forceNewSession() so that it has a session to attach
 				// to.
-				log(3, Name.AUTO_ENTER_FOREGROUND);
+				log(Log.Type.AUTOMATIC, Name.AUTO_ENTER_FOREGROUND);
 			}
 			else
 			{
-				log(3, Name.AUTO_ENTER_BACKGROUND);
+				log(Log.Type.AUTOMATIC, Name.AUTO_ENTER_BACKGROUND);
 				// if you go to background, autoclose the session after the timeout
 				int timeout = Configuration.getMaximumBackgroundTimeWithinSession();
 				// The timeout is in seconds; the session stays open if the app returns before it

@@ -13,6 +13,7 @@ import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.object.Details;
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.PushData;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.content.CampaignButton;
@@ -103,7 +104,7 @@ public class PushManager {
         if(jsonButton != null) {
             jsonButton.doAction(context);
         } else {
-            Hub.getLogManager().log(3, "FALogNameApplicationOpenedFromPushMessage", new Details(campaignId));
+            Hub.getLogManager().log(Log.Type.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", new Details(campaignId));
             Hub.getMessageHandler().onPushMessageClicked(context, pushMessageData);
             // Local notifications are scheduled by CampaignService itself (LOCAL_NOTIFICATION
             // case), so only remote pushes ask it to display the campaign.
@@ -159,7 +160,7 @@ public class PushManager {
 
                 if(Hub.getForegroundStateMonitor().isForeground()) {
                     if(pushData.isShouldForceDisplayWhenForeground()){
-                        Hub.getLogManager().log(3, "FALogNameReceivedRemoteNotification", new Details(pushData.getIdentifier()));
+                        Hub.getLogManager().log(Log.Type.AUTOMATIC, "FALogNameReceivedRemoteNotification", new Details(pushData.getIdentifier()));
                         showNotification(context, pushData, isLocalNotification);
                     }
                     RequestService.loadCampaigns(context, true);

@@ -15,6 +15,7 @@ import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.RichCampaignActivity;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.object.Details;
+import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.LocalNotificationCampaign;
 import com.dorbevex.android.internal.object.campaigns.RichCampaign;
@@ -312,7 +313,7 @@ public class CampaignService extends IntentService {
             displayedBy = thisComponent.equals(handler) ? "FASDK" : "FADelegate";
         }
 
-        Hub.getLogManager().log(3, "FALogNameDisplayedConversationRichCampaign", new Details(campaign.getIdentifier(), displayedBy));
+        Hub.getLogManager().log(Log.Type.AUTOMATIC, "FALogNameDisplayedConversationRichCampaign", new Details(campaign.getIdentifier(), displayedBy));
         addNeededFlags(intent);
         startActivity(intent);
     }

@@ -170,8 +170,8 @@ public class StorageService extends IntentService {
                     database.resetCampaignsForNewSession();
                 }
 
-                // Campaign triggering runs for non-type-3 logs and for a few specific log names
-                if (log.getType() != 3 ||
+                // Campaign triggering runs for non-automatic logs and for a few specific log names
+                if (log.getType() != Log.Type.AUTOMATIC ||
                         "FALogNameUserEnteredArea".equalsIgnoreCase(log.getName()) ||
                         "FALogNameUserExitedArea".equalsIgnoreCase(log.getName()) ||
                         "FALogNameStartSession".equalsIgnoreCase(log.getName()) ||
@@ -356,10 +356,10 @@ public class StorageService extends IntentService {
             // duplicate it.
             if (!session.hasEndSessionLog()) {
                 session.updateEndDate();
-                // Closing a session writes a type-0 end log. Type 0 is not 3, so this log also
-                // runs campaign triggering and notifies RequestService. It carries the session's
+                // Closing a session writes a system end log. Not being automatic, it also runs
+                // campaign triggering and notifies RequestService. It carries the session's
                 // computed end date and no user id.
-                log(sessionLocalId, null, session.getEndDate().getTime(), 0,
+                log(sessionLocalId, null, session.getEndDate().getTime(), Log.Type.SYSTEM,
                         "FALogNameEndSession", null);
             }
         }

@@ -20,7 +20,7 @@ public class ApiVersionChecker {
     public static boolean supportGooglePlayService() {
 
         // GooglePlayServicesUtil need api >= 9
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
     }
 

@@ -66,14 +66,14 @@ public class CampaignTriggerEvent {
     private Campaign campaign;
 
     /**
-     * Enter and exit area events match only logs with those fixed names and type 3 whose detail
+     * Enter and exit area events match only automatic logs with those fixed names whose detail
      * equals this detail. Only other events are checked against the IsInArea condition.
      */
     public boolean isTriggeredByLog(Log log, Location location) {
         boolean triggered = false;
-        if (name.equalsIgnoreCase(EVENT_NAME_ENTER_AREA) && "FALogNameUserEnteredArea".equalsIgnoreCase(log.getName()) && 3 == log.getType()) {
+        if (name.equalsIgnoreCase(EVENT_NAME_ENTER_AREA) && "FALogNameUserEnteredArea".equalsIgnoreCase(log.getName()) && Log.Type.AUTOMATIC == log.getType()) {
             triggered = log.getDetails().getData().equalsIgnoreCase(detail);
-        } else if (name.equalsIgnoreCase(EVENT_NAME_EXIT_AREA) && "FALogNameUserExitedArea".equalsIgnoreCase(log.getName()) && 3 == log.getType()) {
+        } else if (name.equalsIgnoreCase(EVENT_NAME_EXIT_AREA) && "FALogNameUserExitedArea".equalsIgnoreCase(log.getName()) && Log.Type.AUTOMATIC == log.getType()) {
             triggered = log.getDetails().getData().equalsIgnoreCase(detail);
         } else if (name.equalsIgnoreCase(log.getName()) && type == log.getType() && (TextUtils.isEmpty(detail) || detail.equalsIgnoreCase(log.getDetails().getData()))) {
             triggered = !isDisabledByLocationInAreaEvent(location);

@@ -187,7 +187,7 @@ public class StorageService extends IntentService {
                     List<Campaign> immediatelyCanceledCampaigns = manager.processCanceledCampaigns();
 
                     // Campaigns both triggered and cancelled by this same log are not shown but
-                    // marked viewed. The intersection is taken on a copy before line 178 changes
+                    // marked viewed. The intersection is taken on a copy before removeAll changes
                     // the original list; reversing the order would leave it empty.
                     List<Campaign> shouldBeMarkedAsViewedCampaigns = new ArrayList<>(campaigns);
                     shouldBeMarkedAsViewedCampaigns.retainAll(immediatelyCanceledCampaigns);

@@ -378,8 +378,9 @@ public class RequestService extends IntentService {
         setPendingPushToken(pushToken, pushAuthorized);
 
         boolean result;
-        if (requestManager.sendNotificationToken(dorbeVexId, url, deviceId, pushToken, bundleId, pushAuthorized)) {
-            cancelPendingPushToken(pushToken, pushAuthorized);
+        boolean sent = requestManager.sendNotificationToken(dorbeVexId, url, deviceId, pushToken, bundleId, pushAuthorized);
+        cancelPendingPushToken(pushToken, pushAuthorized);
+        if (sent) {
             synchronized (Configuration.class) {
                 // The token or authorization may have changed during the request. The sent flag is
                 // set only if the pair just sent is still current, so a newer pair is still synced
@@ -391,7 +392,6 @@ public class RequestService extends IntentService {
             }
             result = true;
         } else {
-            cancelPendingPushToken(pushToken, pushAuthorized);
             result = false;
         }
 
